@@ -5,6 +5,8 @@ import okhttp3.Cache
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
 import java.security.KeyStore
 import java.security.SecureRandom
 import javax.net.ssl.SSLContext
@@ -55,8 +57,8 @@ private object RetrofitProvider: () -> Retrofit {
             this.baseUrl("https://www.baidu.com/")
             this.addCallAdapterFactory(AppCallAdapterFactory())
             // Converter factories are tried in order, so the first one that accepts a type wins.
-            this.addConverterFactory(j.z.b.k.f())
-            this.addConverterFactory(j.z.a.a.f())
+            this.addConverterFactory(ScalarsConverterFactory.create())
+            this.addConverterFactory(GsonConverterFactory.create())
         }.build()
     }
 }

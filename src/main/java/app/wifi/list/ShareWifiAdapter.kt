@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.elvenor.lwifi.base.BaseApplication
 import com.oneonestep.faststepwifi.R
-import core.wifi.model.WifiInfo
-import core.wifi.helper.WifiManagerHelper
+import wifikit.core.bean.WifiInfo
+import wifikit.core.util.WifiManagerHelper
 
 /**
  * Same binding rules as the Wi-Fi list adapter, but the whole row is clickable and there is no
@@ -51,16 +51,18 @@ class ShareWifiAdapter : RecyclerView.Adapter<ShareWifiAdapter.ShareHolder>() {
         val wifiInfo = dataSource[position];
         holder.getItemDes().text = if (wifiInfo.getName().isNullOrEmpty()) "<空>" else wifiInfo.getName();
 
-        // Unlike the Wi-Fi list, entries without a config get no state update, so a recycled
-        // holder keeps whatever style its previous row had.
+        // As in the Wi-Fi list, entries without a config are reset to the normal style, since a
+        // recycled holder may still carry another row's selected style.
         if (wifiInfo.getConfig() != null) {
             val mWifiInfo = wifiInfo.getKey();
-            val connWifiInfo = WifiManagerHelper.instance.getConnectedWifi()?.getKey();
+            val connWifiInfo = WifiManagerHelper.getConnectedWifi()?.getKey();
             if (mWifiInfo == connWifiInfo) {
                 updateItemState(holder, true);
             } else {
                 updateItemState(holder, false);
             }
+        } else {
+            updateItemState(holder, false);
         }
 
         // Fires for every row, including the connected one, looking the item up by position when

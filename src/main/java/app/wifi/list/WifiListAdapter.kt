@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.elvenor.lwifi.base.BaseApplication
 import com.oneonestep.faststepwifi.R
-import core.wifi.model.WifiInfo
-import core.wifi.helper.WifiManagerHelper
+import wifikit.core.bean.WifiInfo
+import wifikit.core.util.WifiManagerHelper
 
 /**
  * Adapter for the scanned Wi-Fi list; the entry whose key matches the currently connected network
@@ -64,7 +64,7 @@ class WifiListAdapter : RecyclerView.Adapter<WifiListAdapter.WifiHolder>() {
             val mWifiInfo = wifiInfo.getKey();
             // Queried on every bind, so a rebind picks up a change of connection; if nothing is
             // connected the key is null and no entry with a non-null key matches.
-            val connWifiInfo = WifiManagerHelper.instance.getConnectedWifi()?.getKey();
+            val connWifiInfo = WifiManagerHelper.getConnectedWifi()?.getKey();
             if (mWifiInfo == connWifiInfo) {
                 updateItemState(holder, true);
             } else {

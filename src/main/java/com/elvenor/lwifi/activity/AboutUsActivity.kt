@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.elvenor.lwifi.base.BaseActivity
 import com.oneonestep.faststepwifi.R
-import wifi.app.common.ViewIds
+import com.oneonestep.faststepwifi.R.id as ViewIds
 
 class AboutUsActivity : BaseActivity(R.layout.activity_about_us) {
 

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.elvenor.lwifi.base.BaseActivity
 import com.oneonestep.faststepwifi.R
-import wifi.app.common.ViewIds
+import com.oneonestep.faststepwifi.R.id as ViewIds
 
 class CheckResultActivity : BaseActivity(R.layout.activity_check_result) {
 

@@ -12,8 +12,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.elvenor.lwifi.base.BaseActivity
 import com.oneonestep.faststepwifi.R
-import wifi.app.common.ViewIds
-import wifi.app.common.util.ToastUtil
+import com.oneonestep.faststepwifi.R.id as ViewIds
+import core.wifi.main.util.ToastUtil
 
 class FeedUsActivity : BaseActivity(R.layout.activity_feed_us) {
 

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.wifi.home.WifiListDecoration
 import app.wifi.list.WifiListAdapter
 import app.wifi.prefs.SavedPasswordStore
-import app.wifi.home.util.ToastUtil
+import core.wifi.main.util.ToastUtil
 import com.elvenor.lwifi.base.BaseActivity
 import com.elvenor.lwifi.base.BaseApplication
 import com.elvenor.lwifi.view.ScanPopup
@@ -27,7 +27,7 @@ import com.oneonestep.faststepwifi.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import wifikit.core.MessageEvent
+import app.AppEvent
 import wifikit.core.bean.WifiInfo
 import wifikit.core.dialog.WifiPasswordDialog
 import wifikit.core.util.ScanThrottle
@@ -37,7 +37,7 @@ import kotlin.math.abs
 
 class MainActivity : BaseActivity(R.layout.activity_main) {
 
-    private val wifiAdapter by lazy { WifiListAdapter().apply { setOnItemClickListener(itemClickHandler) } }
+    private val wifiAdapter by lazy { WifiListAdapter().apply { onItemClickListener = itemClickHandler } }
     private val scanDialog by lazy { ScanPopup(this) }
     /**
      * Keeps scan order and drops entries that compare equal.
@@ -248,7 +248,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             wifiAdapter.clearData()
             Log.d("test", "refreshScanResult: sourceSize: ${scanResults.size} ; curItem: ${currentWifi?.ssid}");
             wifiAdapter.addData(scanResults, this@MainActivity)
-            wifiAdapter.updateItemState()
+            wifiAdapter.notifyDataSetChanged()
             // With no results, or no known connected network, retry in 6 s rather than waiting for
             // the 20 s cycle.
             if (scanResults.size == 0 || currentWifi?.ssid.isNullOrEmpty()) {
@@ -288,7 +288,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         }
     }
 
-    override fun onEvent(event: MessageEvent) {
+    override fun onEvent(event: AppEvent) {
         super.onEvent(event)
         when (event.type) {
             "wifi_1" -> {

@@ -18,8 +18,8 @@ import com.oneonestep.faststepwifi.R
 import net.speed.tester.SpeedListener
 import net.speed.tester.SpeedTester
 import net.speed.tester.format.SpeedValue
-import wifi.app.common.ViewIds
-import wifi.app.common.util.ToastUtil
+import com.oneonestep.faststepwifi.R.id as ViewIds
+import core.wifi.main.util.ToastUtil
 import java.text.DecimalFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -59,9 +59,8 @@ class NetCheckActivity : BaseActivity(R.layout.activity_net_check) {
         samples.add(bytes)
         this.updateMaxSpeed(bytes)
         val mTVSpeed = findViewById<TextView>(ViewIds.tv_content)//网速数率
-        // bytes / 1024 is integer division, so the shown value always ends in .0, e.g. 3500 bytes
-        // shows "3.0".
-        mTVSpeed.text = speedFormat.format(bytes / 1024).toString() //KB
+        // Divided as a double, so 3500 bytes shows "3.4".
+        mTVSpeed.text = speedFormat.format(bytes / 1024.0).toString() //KB
         it.target.sendEmptyMessageDelayed(0, 1000)
         false
     }
@@ -69,9 +68,8 @@ class NetCheckActivity : BaseActivity(R.layout.activity_net_check) {
     private fun applyColoredText(source: String, color: ForegroundColorSpan, targetView: TextView) {
         val builder = SpannableStringBuilder()
         builder.append(source)
-        // The span stops at length - 1, so the last character is left uncolored; an empty source
-        // gives an end of -1.
-        builder.setSpan(color, 0, source.length - 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+        // The span covers the whole text.
+        builder.setSpan(color, 0, source.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         targetView.setHighlightColor(0)
         targetView.movementMethod = LinkMovementMethod.getInstance()
         targetView.text = builder

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.elvenor.lwifi.base.BaseActivity
 import com.oneonestep.faststepwifi.R
-import wifi.app.common.ViewIds
+import com.oneonestep.faststepwifi.R.id as ViewIds
 
 class OtherActivity : BaseActivity(R.layout.activity_other) {
 

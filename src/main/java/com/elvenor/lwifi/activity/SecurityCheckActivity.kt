@@ -7,12 +7,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.wifi.check.ScanAdapter
 import app.wifi.check.WifiCheckData
-import app.wifi.check.WifiManagerHelper
-import app.wifi.model.WifiInfo
+import wifikit.core.util.WifiManagerHelper
+import wifikit.core.bean.WifiInfo
 import com.airbnb.lottie.LottieAnimationView
 import com.elvenor.lwifi.base.BaseActivity
 import com.oneonestep.faststepwifi.R
-import core.wifi.main.ViewIds
+import com.oneonestep.faststepwifi.R.id as ViewIds
 import app.wifi.list.OptimizationAdapter
 import core.wifi.main.util.ToastUtil
 
@@ -26,10 +26,9 @@ class SecurityCheckActivity : BaseActivity(R.layout.activity_security_check) {
      */
     private val results: MutableList<WifiCheckData> = mutableListOf()
     /**
-     * Lazy, so the WiFi is first read only when the last check finishes, right after `current`;
-     * the SSID comparison is between two reads taken back to back.
+     * The WiFi read when the run starts, compared with the one connected when the last check ends.
      */
-    private val initialWifi: WifiInfo? by lazy { WifiManagerHelper.getCurrentWifi() }
+    private var initialWifi: WifiInfo? = null
     private val adapter: ScanAdapter by lazy { ScanAdapter(this, 0) }
 
     // The flag is not used; the animation view is always hidden.
@@ -40,10 +39,11 @@ class SecurityCheckActivity : BaseActivity(R.layout.activity_security_check) {
     private fun startOptimization() {
         // Returning here leaves the list empty and attaches no click callback, so no check can
         // advance while offline.
-        if (!WifiManagerHelper.isWifiConnected()) {
+        if (!WifiManagerHelper.isConnected()) {
             ToastUtil.show(getString(R.string.wifi_not_connect_plase_connect_first))
             return
         }
+        initialWifi = WifiManagerHelper.getConnectedWifi()
         val optimizationAdapter = OptimizationAdapter().apply {
             setItems(adapter.getItems())
         }
@@ -70,11 +70,11 @@ class SecurityCheckActivity : BaseActivity(R.layout.activity_security_check) {
                     val next = pos + 1
                     (optimizationAdapter.getItems()[next] as WifiCheckData).state = 1
                     optimizationAdapter.refreshItem(next)
-                    findViewById<RecyclerView>(ViewIds.wifi_optimization_rv).h1(next)
+                    findViewById<RecyclerView>(ViewIds.wifi_optimization_rv).smoothScrollToPosition(next)
                 } else {
                     setAnimationVisible(false)
                     findViewById<RecyclerView>(ViewIds.wifi_optimization_rv).visibility = View.GONE
-                    val current = WifiManagerHelper.getCurrentWifi()
+                    val current = WifiManagerHelper.getConnectedWifi()
                     // Both sides are null-safe, so two null SSIDs count as the same network.
                     if (current?.ssid == initialWifi?.ssid) {
                         CheckResultActivity.start(this)

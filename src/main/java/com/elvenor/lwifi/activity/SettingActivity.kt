@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import com.elvenor.lwifi.base.BaseActivity
 import com.oneonestep.faststepwifi.R
-import core.wifi.main.ViewIds
+import com.oneonestep.faststepwifi.R.id as ViewIds
 import core.wifi.main.util.CacheUtils
 import core.wifi.main.util.ToastUtil
 

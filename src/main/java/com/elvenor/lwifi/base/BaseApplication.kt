@@ -1,6 +1,7 @@
 package com.elvenor.lwifi.base
 
 import android.app.Application
+import android.content.Context
 import android.os.Build
 import android.os.Handler
 import android.os.Message
@@ -19,6 +20,10 @@ open class BaseApplication : Application() {
 
         private fun BaseApplication.onAppReady() {
             initAll()
+        }
+
+        fun getContext(): Context {
+            return instance
         }
 
         fun isReady(): Boolean {
