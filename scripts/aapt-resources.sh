@@ -27,5 +27,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${res[@]}" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -J "$target/generated-sources/r" -F "$target/resources.apk"
-printf 'android_resource_apk=%s\nandroid_custom_package=com.oneonestep.faststepwifi\n' \
-    "$target/resources.apk" > "$target/test-classes/com/android/tools/test_config.properties"
+printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.oneonestep.faststepwifi\n' \
+    "$PWD/src/main/AndroidManifest.xml" "$target/resources.apk" \
+    > "$target/test-classes/com/android/tools/test_config.properties"

@@ -27,6 +27,7 @@ import wifikit.core.bean.WifiInfo
 object WifiManagerHelper {
     private const val LOCATION_REQUEST_CODE = 1001
     private var registeredOn: Context? = null
+    private var requesting = false
 
     private val wifiManager: WifiManager
         get() = BaseApplication.getContext().getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -85,17 +86,23 @@ object WifiManagerHelper {
 
     /**
      * Runs onGranted when fine location is granted, else asks for it; the answer reaches the
-     * activity's onRequestPermissionsResult.
+     * activity's onRequestPermissionsResult. While a request is pending, Android answers a second
+     * one at once, inside the call, with empty results: that answer asks no more.
      */
     fun checkPermission(activity: Activity, onGranted: () -> Unit) {
         if (isLocationPermissionGranted(activity)) {
             onGranted()
-        } else {
-            ActivityCompat.requestPermissions(
-                activity,
-                arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
-                LOCATION_REQUEST_CODE
-            )
+        } else if (!requesting) {
+            requesting = true
+            try {
+                ActivityCompat.requestPermissions(
+                    activity,
+                    arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                    LOCATION_REQUEST_CODE
+                )
+            } finally {
+                requesting = false
+            }
         }
     }
 
