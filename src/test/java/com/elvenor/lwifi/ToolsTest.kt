@@ -3,6 +3,7 @@ package com.elvenor.lwifi
 import android.net.DhcpInfo
 import android.os.Looper
 import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.widget.TextView
 import app.wifi.check.ScanAdapter
@@ -86,7 +87,7 @@ class ToolsTest {
             val peak = check.findViewById<TextView>(R.id.img_two_two).text as Spanned
             assertEquals("1.7KB/s", average.toString())
             assertEquals("3.4KB/s", peak.toString())
-            assertEquals(peak.length, peak.getSpanEnd(peak.getSpans(0, peak.length, Any::class.java)[0]))
+            assertEquals(peak.length, peak.getSpanEnd(peak.getSpans(0, peak.length, ForegroundColorSpan::class.java)[0]))
         } finally {
             System.clearProperty("http.proxyHost")
             System.clearProperty("http.proxyPort")
