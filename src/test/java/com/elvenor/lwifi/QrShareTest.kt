@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.wifi.prefs.SavedPasswordStore
@@ -34,9 +33,7 @@ class QrShareTest {
 
     private fun scan(text: String): QRScanActivity {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val main = startMain()
-        main.findViewById<View>(R.id.cl_scan).performClick()
-        val scanner = next(main, QRScanActivity::class.java)
+        val scanner = openFromMain(R.id.cl_scan, QRScanActivity::class.java)
         val capture = shadowOf(scanner).nextStartedActivityForResult.intent
         shadowOf(scanner).receiveResult(capture, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, text))
         return scanner
@@ -62,9 +59,7 @@ class QrShareTest {
     fun sharedNetworkShowsItsWifiCode() {
         SavedPasswordStore.saveAll(mapOf("Home" to "secret123"))
         shadowOf(wifiManager).setScanResults(listOf(network("Home", "aa:aa"), network("Cafe", "bb:bb")))
-        val main = startMain()
-        main.findViewById<View>(R.id.cl_share).performClick()
-        val share = next(main, ShareActivity::class.java)
+        val share = openFromMain(R.id.cl_share, ShareActivity::class.java)
         val list = share.findViewById<RecyclerView>(R.id.rv_share_wifi_list)
         idleUntil { list.childCount == 2 }
         val code = share.findViewById<ImageView>(R.id.iv_share_qr_code)

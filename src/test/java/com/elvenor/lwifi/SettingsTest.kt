@@ -29,9 +29,7 @@ class SettingsTest {
     @Before
     fun setUp() {
         freshStart()
-        val main = startMain()
-        main.findViewById<View>(R.id.iv_setting).performClick()
-        settings = next(main, SettingActivity::class.java)
+        settings = openFromMain(R.id.iv_setting, SettingActivity::class.java)
     }
 
     private fun waitTwoSeconds() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))

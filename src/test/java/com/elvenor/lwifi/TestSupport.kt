@@ -7,6 +7,7 @@ import android.content.Context
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.view.View
 import androidx.lifecycle.MutableLiveData
 import app.AppEvent
 import app.events.AppEventHub
@@ -56,6 +57,15 @@ fun connectTo(ssid: String, bssid: String, networkId: Int = 1) {
 fun startMain(): MainActivity {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+/**
+ * Starts the app and taps one of the main screen's buttons, which must open the given screen.
+ */
+fun <T : Activity> openFromMain(button: Int, type: Class<T>): T {
+    val main = startMain()
+    main.findViewById<View>(button).performClick()
+    return next(main, type)
 }
 
 /**

@@ -34,9 +34,7 @@ class ToolsTest {
     @Before
     fun setUp() {
         freshStart()
-        val main = startMain()
-        main.findViewById<View>(R.id.iv_other).performClick()
-        tools = next(main, OtherActivity::class.java)
+        tools = openFromMain(R.id.iv_other, OtherActivity::class.java)
     }
 
     private fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
