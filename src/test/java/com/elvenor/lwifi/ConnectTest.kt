@@ -1,6 +1,9 @@
 package com.elvenor.lwifi
 
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.wifi.WifiManager
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -9,6 +12,7 @@ import app.wifi.prefs.SavedPasswordStore
 import com.elvenor.lwifi.view.ScanPopup
 import com.oneonestep.faststepwifi.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -17,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest {
@@ -51,6 +56,10 @@ class ConnectTest {
         tapRow(0)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertConnectingTo("Home", "secret123")
+        // The network change that follows closes the connecting popup.
+        app.sendBroadcast(Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertFalse(shadowOf(app).latestPopupWindow.isShowing)
     }
 
     @Test
