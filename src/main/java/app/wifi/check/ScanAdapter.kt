@@ -14,7 +14,11 @@ class ScanAdapter(context: Context, private val start: Int) {
     private val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
     private val handler = Handler(Looper.getMainLooper())
     private val checks: List<Pair<WifiCheckData, () -> Boolean>> = listOf(
-        WifiCheckData(context.getString(R.string.check_encryption)) to { WifiManagerHelper.getConnectedWifi()?.security == "WPA" },
+        WifiCheckData(context.getString(R.string.check_encryption)) to {
+            WifiManagerHelper.getConnectedWifi()
+                ?.let { connected -> WifiManagerHelper.scanWifi().firstOrNull { it.bssid == connected.bssid } }
+                ?.security == "WPA"
+        },
         WifiCheckData(context.getString(R.string.check_ip_address)) to { (wifiManager.dhcpInfo?.ipAddress ?: 0) != 0 },
         WifiCheckData(context.getString(R.string.check_gateway)) to { (wifiManager.dhcpInfo?.gateway ?: 0) != 0 },
         WifiCheckData(context.getString(R.string.check_dns)) to { (wifiManager.dhcpInfo?.dns1 ?: 0) != 0 },

@@ -63,7 +63,7 @@ object WifiManagerHelper {
     }
 
     fun isWifiEnabled(context: Context): Boolean {
-        return (context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).isWifiEnabled
+        return wifiManager.isWifiEnabled
     }
 
     fun setWifiEnabled(enabled: Boolean): Boolean {
@@ -107,7 +107,7 @@ object WifiManagerHelper {
     }
 
     fun startScan(activity: Activity): Boolean {
-        val started = (activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).startScan()
+        val started = wifiManager.startScan()
         if (started) ScanThrottle.record()
         return started
     }
@@ -117,13 +117,12 @@ object WifiManagerHelper {
     }
 
     /**
-     * The connected network, with the capabilities of its scan result; null when not connected.
+     * The connected network; null when not connected.
      */
     fun getConnectedWifi(): WifiInfo? {
         val info = wifiManager.connectionInfo
         if (info == null || info.networkId == -1) return null
-        val capabilities = wifiManager.scanResults.firstOrNull { it.BSSID == info.bssid }?.capabilities ?: ""
-        return WifiInfo(info.ssid.removeSurrounding("\""), info.bssid, capabilities, info.rssi)
+        return WifiInfo(info.ssid.removeSurrounding("\""), info.bssid, level = info.rssi)
     }
 
     fun getSavedConfiguration(wifi: WifiInfo): WifiConfiguration? {
