@@ -1,5 +1,6 @@
 package com.elvenor.lwifi
 
+import android.Manifest
 import android.content.Intent
 import android.location.LocationManager
 import android.net.wifi.WifiConfiguration
@@ -12,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elvenor.lwifi.activity.MainActivity
 import com.oneonestep.faststepwifi.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +22,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import wifikit.core.util.ScanThrottle
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -63,5 +68,21 @@ class MainScreenTest {
         assertEquals(View.GONE, main.findViewById<View>(R.id.cl_illegal_wifi_hint).visibility)
         controller.pause().resume()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.cl_illegal_wifi_hint).visibility)
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        wifiManager.setWifiEnabled(false)
+        controller.pause().resume()
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.cl_illegal_pos_hint).visibility)
+    }
+
+    @Test
+    fun scanningPausesWhileTheScreenIsAway() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        assertFalse(ScanThrottle.isThrottled())
+        controller.start().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        assertTrue(ScanThrottle.isThrottled())
     }
 }

@@ -5,8 +5,11 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.net.wifi.WifiConfiguration
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.wifi.list.ShareWifiAdapter
 import app.wifi.prefs.SavedPasswordStore
 import com.elvenor.lwifi.activity.QRScanActivity
 import com.elvenor.lwifi.activity.ShareActivity
@@ -58,7 +61,9 @@ class QrShareTest {
     @Test
     fun sharedNetworkShowsItsWifiCode() {
         SavedPasswordStore.saveAll(mapOf("Home" to "secret123"))
+        wifiManager.addNetwork(WifiConfiguration().apply { SSID = "\"Home\"" })
         shadowOf(wifiManager).setScanResults(listOf(network("Home", "aa:aa"), network("Cafe", "bb:bb")))
+        connectTo("Home", "aa:aa")
         val share = openFromMain(R.id.cl_share, ShareActivity::class.java)
         val list = share.findViewById<RecyclerView>(R.id.rv_share_wifi_list)
         idleUntil { list.childCount == 2 }
@@ -74,5 +79,12 @@ class QrShareTest {
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
         assertEquals("WIFI:S:Home;T:WPA;P:secret123;;", QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text)
+
+        // A recycled holder of the connected row, bound to an unsaved network, looks unsaved.
+        val holder = list.findViewHolderForAdapterPosition(0) as ShareWifiAdapter.ShareHolder
+        val name = holder.itemView.findViewById<TextView>(R.id.share_wifi_item_des)
+        assertEquals(share.getColor(R.color.home_item_select), name.currentTextColor)
+        (list.adapter as ShareWifiAdapter).bindViewHolder(holder, 1)
+        assertEquals(share.getColor(R.color.home_item_normal), name.currentTextColor)
     }
 }

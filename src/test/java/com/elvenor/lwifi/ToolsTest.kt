@@ -18,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -66,7 +67,8 @@ class ToolsTest {
         System.setProperty("http.proxyPort", server.address.port.toString())
         try {
             tools.findViewById<View>(R.id.cl_speed_test).performClick()
-            val check = next(tools, NetCheckActivity::class.java)
+            val screen = Robolectric.buildActivity(NetCheckActivity::class.java, shadowOf(tools).nextStartedActivity).setup()
+            val check = screen.get()
             val button = check.findViewById<TextView>(R.id.net_check_lottie)
             ShadowTrafficStats.setTotalRxBytes(1000)
             button.performClick()
@@ -78,6 +80,7 @@ class ToolsTest {
             ShadowTrafficStats.setTotalRxBytes(4500)
             idleFor(1000)
             assertEquals("3.4", check.findViewById<TextView>(R.id.tv_content).text.toString())
+            idleFor(1000)
             assertTrue(requests.await(10, TimeUnit.SECONDS))
             release.countDown()
             idleUntil { button.text.toString() == "重新测速" }
@@ -86,6 +89,14 @@ class ToolsTest {
             assertEquals("1.7KB/s", average.toString())
             assertEquals("3.4KB/s", peak.toString())
             assertEquals(peak.length, peak.getSpanEnd(peak.getSpans(0, peak.length, ForegroundColorSpan::class.java)[0]))
+
+            // Closing the screen mid-test stops the sampling.
+            button.performClick()
+            screen.destroy()
+            idleFor(0)
+            ShadowTrafficStats.setTotalRxBytes(9000)
+            idleFor(1000)
+            assertEquals("0.0", check.findViewById<TextView>(R.id.tv_content).text.toString())
         } finally {
             System.clearProperty("http.proxyHost")
             System.clearProperty("http.proxyPort")

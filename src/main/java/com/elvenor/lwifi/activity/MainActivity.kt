@@ -69,11 +69,11 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             toggleIllegalPosHint(true)
         }
 
-        // This check runs after the Wi-Fi branch above, so the location permission alone decides
-        // the final visibility of the pos hint.
+        // A missing location permission shows the pos hint too; with it granted, the hint shown for
+        // disabled Wi-Fi above stays.
         if (!WifiManagerHelper.isLocationPermissionGranted(BaseApplication.instance)) {
             toggleIllegalPosHint(true)
-        } else {
+        } else if (WifiManagerHelper.isWifiEnabled(this)) {
             toggleIllegalPosHint(false)
         }
     }
@@ -228,6 +228,9 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             return
         }
         lastRefreshTime = System.currentTimeMillis()
+        // Marks the state as disconnected first. The refresh below sets currentWifi again if the
+        // connected BSSID is in the new results.
+        saveCurConnectStatus(false)
 
         lifecycleScope.launch(Dispatchers.Main) {
             // scanResults is cleared and refilled here on IO, then read on Main only after this
@@ -293,9 +296,6 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         when (event.type) {
             "wifi_1" -> {
                 Log.d("test", "messageEvent: WIFI_SCAN")
-                // Marks the state as disconnected first. refreshScanResult sets currentWifi again
-                // if the connected BSSID is in the new results.
-                saveCurConnectStatus(false)
                 refreshScanResult()
             }
 
@@ -362,6 +362,12 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         checkAndScan()
     }
 
+    override fun onPause() {
+        super.onPause()
+        // No scanning while away; onResume starts it again.
+        handler.removeMessages(1)
+    }
+
     /**
      * Extension on MainActivity, so this@checkAndScan is this activity. Skipped entirely while
      * ScanThrottle reports throttling.
@@ -377,7 +383,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 }
             } else {
                 // A started scan schedules the next one in 20 s, so scanning repeats for as long
-                // as startScan keeps succeeding.
+                // as startScan keeps succeeding and the screen is not paused.
                 handler.run {
                     removeMessages(1)
                     sendEmptyMessageDelayed(1 /*WIFI_SCAN*/, 20_000)

@@ -52,11 +52,13 @@ class NetCheckActivity : BaseActivity(R.layout.activity_net_check) {
     val speedFormat: DecimalFormat = DecimalFormat("0.0")
     /**
      * Runs once per second on the main thread: records one traffic delta sample, updates the peak
-     * and shows the value in KB. It reschedules itself until finishSpeed removes message 0.
+     * and shows the value in KB. It reschedules itself until finishSpeed or onDestroy removes
+     * message 0.
      */
     private val handler = Handler(Looper.getMainLooper()) {
+        val baseline = lastTotalBytes == -1L
         val bytes = this.updateTrafficDelta()
-        samples.add(bytes)
+        if (!baseline) samples.add(bytes)
         this.updateMaxSpeed(bytes)
         val mTVSpeed = findViewById<TextView>(ViewIds.tv_content)//网速数率
         // Divided as a double, so 3500 bytes shows "3.4".
@@ -81,6 +83,12 @@ class NetCheckActivity : BaseActivity(R.layout.activity_net_check) {
         this.setupListeners()
     }
 
+    override fun onDestroy() {
+        // finishSpeed no longer runs once the scope is cancelled, so the sampling loop stops here.
+        this.handler.removeMessages(0)
+        super.onDestroy()
+    }
+
     /**
      * -1 means no baseline yet; the first tick after a reset only records the total.
      */
@@ -91,8 +99,8 @@ class NetCheckActivity : BaseActivity(R.layout.activity_net_check) {
         val totalBytes = TrafficStats.getTotalRxBytes() + TrafficStats.getTotalTxBytes()
         if (lastTotalBytes == -1L) {
             lastTotalBytes = totalBytes
-            // On the first tick this returns the current delta, which is 0 after a reset, so one
-            // zero sample is added.
+            // On the first tick this returns the current delta, which is 0 after a reset; the
+            // handler keeps it out of the samples.
             return bytesDelta
         }
         // 流量增量 = 当前总流量 - 上次总流量

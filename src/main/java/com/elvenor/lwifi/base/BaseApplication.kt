@@ -20,6 +20,7 @@ open class BaseApplication : Application() {
 
         private fun BaseApplication.onAppReady() {
             initAll()
+            ready = true
         }
 
         fun getContext(): Context {
@@ -51,8 +52,7 @@ open class BaseApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        // ready is reset here and never set to true in this class, so isReady() keeps returning
-        // false.
+        // ready stays false until the startup work has run.
         Companion.ready = false
         Companion.instance = this
         handler.sendEmptyMessage(1)
