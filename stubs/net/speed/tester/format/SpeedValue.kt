@@ -10,8 +10,12 @@ class SpeedValue private constructor(val value: String, val unit: String) {
     companion object {
         private val UNITS = arrayOf("B/s", "KB/s", "MB/s")
 
+        /**
+         * Throws for a value that is not a number, such as the average of no samples.
+         */
         fun of(bytesPerSecond: Number): SpeedValue {
             var speed = bytesPerSecond.toDouble()
+            require(!speed.isNaN()) { "not a speed: $bytesPerSecond" }
             var unit = 0
             while (speed >= 1024 && unit < UNITS.size - 1) {
                 speed /= 1024
