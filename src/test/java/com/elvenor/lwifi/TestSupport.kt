@@ -17,6 +17,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowWifiInfo
@@ -68,13 +69,15 @@ fun <T : Activity> openFromMain(button: Int, type: Class<T>): T {
     return next(main, type)
 }
 
+fun <T : Activity> next(from: Activity, type: Class<T>): T = nextController(from, type).get()
+
 /**
  * Starts the activity that `from` asked for, which must be of the given type.
  */
-fun <T : Activity> next(from: Activity, type: Class<T>): T {
+fun <T : Activity> nextController(from: Activity, type: Class<T>): ActivityController<T> {
     val intent = shadowOf(from).nextStartedActivity
     assertEquals(type.name, intent.component!!.className)
-    return Robolectric.buildActivity(type, intent).setup().get()
+    return Robolectric.buildActivity(type, intent).setup()
 }
 
 /**

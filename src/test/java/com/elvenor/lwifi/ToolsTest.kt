@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -67,7 +66,7 @@ class ToolsTest {
         System.setProperty("http.proxyPort", server.address.port.toString())
         try {
             tools.findViewById<View>(R.id.cl_speed_test).performClick()
-            val screen = Robolectric.buildActivity(NetCheckActivity::class.java, shadowOf(tools).nextStartedActivity).setup()
+            val screen = nextController(tools, NetCheckActivity::class.java)
             val check = screen.get()
             val button = check.findViewById<TextView>(R.id.net_check_lottie)
             ShadowTrafficStats.setTotalRxBytes(1000)
