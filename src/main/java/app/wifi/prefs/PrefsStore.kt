@@ -3,8 +3,6 @@ package app.wifi.prefs
 import android.content.Context
 import android.content.SharedPreferences
 import com.elvenor.lwifi.base.BaseApplication
-import java.io.BufferedReader
-import java.io.FileReader
 
 /**
  * Thin wrapper over one private SharedPreferences file named by prefsName, looked up through the
@@ -17,28 +15,6 @@ open class PrefsStore(private val prefsName: String) {
     }
 
     fun getString(key: String, defaultValue: String?): String? {
-        var reader: BufferedReader? = null
-        try {
-            // Any failure to open either file is swallowed, so the preference read below always
-            // runs.
-            reader = BufferedReader(FileReader("fake3File"))
-        } catch (e: Exception) {
-        }
-        try {
-            if (reader == null) reader = BufferedReader(FileReader("fake5File"))
-            // Reads and splits only the first line; the result is not used
-            do {
-                val line = reader.readLine() ?: break
-                val parts = line.split(" +".toRegex()).toTypedArray()
-            } while (parts.size < 0)
-        } catch (e: Exception) {
-        } finally {
-            try {
-                reader?.close()
-            } catch (e: Exception) {
-            }
-        }
-
         val result = getPrefs().getString(key, defaultValue)
         // Falls back to defaultValue when the stored value is null.
         return result ?: defaultValue
