@@ -62,7 +62,7 @@ class NetCheckActivity : BaseActivity(R.layout.activity_net_check) {
         this.updateMaxSpeed(bytes)
         val mTVSpeed = findViewById<TextView>(ViewIds.tv_content)//网速数率
         // Divided as a double, so 3500 bytes shows "3.4".
-        mTVSpeed.text = speedFormat.format(bytes / 1024.0).toString() //KB
+        mTVSpeed.text = speedFormat.format(bytes / 1024.0) //KB
         it.target.sendEmptyMessageDelayed(0, 1000)
         false
     }
@@ -183,12 +183,6 @@ class NetCheckActivity : BaseActivity(R.layout.activity_net_check) {
                             // The listener may be called off the main thread, so views and state
                             // are updated on Dispatchers.Main.
                             this@NetCheckActivity.lifecycleScope.launch(Dispatchers.Main) {
-                                val maxTemp: Long = (this@NetCheckActivity.maxSpeed / 3)
-                                var avgDiff = 0L
-                                if (this@NetCheckActivity.samples.size > 0) {
-                                    avgDiff =
-                                        (0 until samples.size).sumOf { samples[it] } / samples.size
-                                }
                                 // Stops the per-second loop so no more samples are added after the
                                 // result is computed.
                                 this@NetCheckActivity.handler.removeMessages(0)

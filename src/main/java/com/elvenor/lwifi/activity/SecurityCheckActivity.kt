@@ -68,7 +68,7 @@ class SecurityCheckActivity : BaseActivity(R.layout.activity_security_check) {
                 if (pos < optimizationAdapter.getItems().size - 1) {
                     // Mark the next check as running and scroll to it.
                     val next = pos + 1
-                    (optimizationAdapter.getItems()[next] as WifiCheckData).state = 1
+                    optimizationAdapter.getItems()[next].state = 1
                     optimizationAdapter.refreshItem(next)
                     findViewById<RecyclerView>(ViewIds.wifi_optimization_rv).smoothScrollToPosition(next)
                 } else {

@@ -44,7 +44,6 @@ open class BaseActivity(layoutId: Int) : AppCompatActivity(layoutId), Observer<A
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        System.currentTimeMillis()
         // FLAG_SECURE blocks screenshots and screen recording on every screen derived from this
         // class.
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)

@@ -53,8 +53,8 @@ open class BaseApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // ready stays false until the startup work has run.
-        Companion.ready = false
-        Companion.instance = this
+        ready = false
+        instance = this
         handler.sendEmptyMessage(1)
 
         // Give WebViews in secondary processes their own data directory
