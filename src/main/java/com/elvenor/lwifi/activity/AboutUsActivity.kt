@@ -7,7 +7,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.elvenor.lwifi.base.BaseActivity
 import com.oneonestep.faststepwifi.R
-import com.oneonestep.faststepwifi.R.id as ViewIds
 
 class AboutUsActivity : BaseActivity(R.layout.activity_about_us) {
 
@@ -22,7 +21,7 @@ class AboutUsActivity : BaseActivity(R.layout.activity_about_us) {
     }
 
     private fun setupListeners() {
-        findViewById<ImageView>(ViewIds.iv_about_back).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_about_back).setOnClickListener {
             // Back goes to the main screen through the base class rather than finishing this
             // screen.
             this.startMainActivity()
@@ -32,7 +31,7 @@ class AboutUsActivity : BaseActivity(R.layout.activity_about_us) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         applyStatusBarColor(resources.getColor(R.color.main_color))
-        val mTxtAbout = findViewById<TextView>(ViewIds.tv_version_code)
+        val mTxtAbout = findViewById<TextView>(R.id.tv_version_code)
         // The version label is a fixed string, not read from package info.
         mTxtAbout.text = "版本号1.0"
         setupListeners()

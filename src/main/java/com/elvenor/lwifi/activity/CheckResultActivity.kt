@@ -7,7 +7,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.elvenor.lwifi.base.BaseActivity
 import com.oneonestep.faststepwifi.R
-import com.oneonestep.faststepwifi.R.id as ViewIds
 
 class CheckResultActivity : BaseActivity(R.layout.activity_check_result) {
 
@@ -35,10 +34,10 @@ class CheckResultActivity : BaseActivity(R.layout.activity_check_result) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         applyStatusBarColor(this.resources.getColor(R.color.main_color))
-        findViewById<ImageView>(ViewIds.iv_check_result_back).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_check_result_back).setOnClickListener {
             this.launchOther()
         }
-        findViewById<TextView>(ViewIds.tv_check_result_more).setOnClickListener {
+        findViewById<TextView>(R.id.tv_check_result_more).setOnClickListener {
             this.launchOther()
         }
     }

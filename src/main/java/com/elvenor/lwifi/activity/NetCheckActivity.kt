@@ -18,7 +18,6 @@ import com.oneonestep.faststepwifi.R
 import net.speed.tester.SpeedListener
 import net.speed.tester.SpeedTester
 import net.speed.tester.format.SpeedValue
-import com.oneonestep.faststepwifi.R.id as ViewIds
 import core.wifi.main.util.ToastUtil
 import java.text.DecimalFormat
 import kotlinx.coroutines.Dispatchers
@@ -60,7 +59,7 @@ class NetCheckActivity : BaseActivity(R.layout.activity_net_check) {
         val bytes = this.updateTrafficDelta()
         if (!baseline) samples.add(bytes)
         this.updateMaxSpeed(bytes)
-        val mTVSpeed = findViewById<TextView>(ViewIds.tv_content)//网速数率
+        val mTVSpeed = findViewById<TextView>(R.id.tv_content)//网速数率
         // Divided as a double, so 3500 bytes shows "3.4".
         mTVSpeed.text = speedFormat.format(bytes / 1024.0) //KB
         it.target.sendEmptyMessageDelayed(0, 1000)
@@ -110,16 +109,16 @@ class NetCheckActivity : BaseActivity(R.layout.activity_net_check) {
     }
 
     private fun setupListeners() {
-        val mClose = findViewById<ImageView>(ViewIds.iv_net_check_back) //返回
+        val mClose = findViewById<ImageView>(R.id.iv_net_check_back) //返回
         mClose.setOnClickListener {
             this.finish()
         }
-        val mTestBtn = findViewById<TextView>(ViewIds.net_check_lottie) //重新测速
+        val mTestBtn = findViewById<TextView>(R.id.net_check_lottie) //重新测速
         mTestBtn.setOnClickListener {
             if (!testing) { // 避免重复测速
                 this.testSpeed(true)
                 mTestBtn.post {
-                    val textView = findViewById<TextView>(ViewIds.net_check_lottie)
+                    val textView = findViewById<TextView>(R.id.net_check_lottie)
                     textView.text = "测速中"
                 }
             } else {
@@ -131,16 +130,16 @@ class NetCheckActivity : BaseActivity(R.layout.activity_net_check) {
     private fun displayResults() {
         val avgTextColor =
             ForegroundColorSpan(Color.parseColor("#FF3B7CF0"))  //蓝色
-        val avgTextView = findViewById<TextView>(ViewIds.img_one_one)// 网速状态文本
+        val avgTextView = findViewById<TextView>(R.id.img_one_one)// 网速状态文本
         this.applyColoredText(avgText, avgTextColor, avgTextView)
 
         val maxTextColor = ForegroundColorSpan(Color.parseColor("#FFA860F4")) //紫色
-        val maxTextView = findViewById<TextView>(ViewIds.img_two_two)// 网速状态文本
+        val maxTextView = findViewById<TextView>(R.id.img_two_two)// 网速状态文本
         this.applyColoredText(maxText, maxTextColor, maxTextView)
 
-        val mTestBtn = findViewById<TextView>(ViewIds.net_check_lottie)
+        val mTestBtn = findViewById<TextView>(R.id.net_check_lottie)
         mTestBtn.post {
-            val textView = findViewById<TextView>(ViewIds.net_check_lottie)
+            val textView = findViewById<TextView>(R.id.net_check_lottie)
             textView.text = "重新测速"
         }
     }

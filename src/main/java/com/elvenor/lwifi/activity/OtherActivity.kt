@@ -6,18 +6,17 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.elvenor.lwifi.base.BaseActivity
 import com.oneonestep.faststepwifi.R
-import com.oneonestep.faststepwifi.R.id as ViewIds
 
 class OtherActivity : BaseActivity(R.layout.activity_other) {
 
     private fun setupListeners() {
         // Back finishes this screen, returning to whatever started it.
-        val mTxtReturn = findViewById<ImageView>(ViewIds.iv_other_back) //返回
+        val mTxtReturn = findViewById<ImageView>(R.id.iv_other_back) //返回
         mTxtReturn.setOnClickListener {
             this.finish()
         }
 
-        val mTestSpeed = findViewById<ConstraintLayout>(ViewIds.cl_speed_test) //跳转到网速检测页
+        val mTestSpeed = findViewById<ConstraintLayout>(R.id.cl_speed_test) //跳转到网速检测页
         mTestSpeed.setOnClickListener {
             val intent = Intent(this, NetCheckActivity::class.java)
             // CLEAR_TOP makes an existing NetCheckActivity come back to the top instead of
@@ -26,7 +25,7 @@ class OtherActivity : BaseActivity(R.layout.activity_other) {
             this.startActivity(intent)
         }
 
-        val mSafeNetwork = findViewById<ConstraintLayout>(ViewIds.cl_security_check) //跳转到网络安全检测页
+        val mSafeNetwork = findViewById<ConstraintLayout>(R.id.cl_security_check) //跳转到网络安全检测页
         mSafeNetwork.setOnClickListener {
             val intent = Intent(this, SecurityCheckActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -12,7 +12,6 @@ import wifikit.core.bean.WifiInfo
 import com.airbnb.lottie.LottieAnimationView
 import com.elvenor.lwifi.base.BaseActivity
 import com.oneonestep.faststepwifi.R
-import com.oneonestep.faststepwifi.R.id as ViewIds
 import app.wifi.list.OptimizationAdapter
 import core.wifi.main.util.ToastUtil
 
@@ -33,7 +32,7 @@ class SecurityCheckActivity : BaseActivity(R.layout.activity_security_check) {
 
     // The flag is not used; the animation view is always hidden.
     private fun setAnimationVisible(play: Boolean) {
-        findViewById<LottieAnimationView>(ViewIds.security_check_lottie).visibility = View.GONE
+        findViewById<LottieAnimationView>(R.id.security_check_lottie).visibility = View.GONE
     }
 
     private fun startOptimization() {
@@ -47,7 +46,7 @@ class SecurityCheckActivity : BaseActivity(R.layout.activity_security_check) {
         val optimizationAdapter = OptimizationAdapter().apply {
             setItems(adapter.getItems())
         }
-        findViewById<RecyclerView>(ViewIds.wifi_optimization_rv).apply {
+        findViewById<RecyclerView>(R.id.wifi_optimization_rv).apply {
             adapter = optimizationAdapter
             layoutManager = LinearLayoutManager(this@SecurityCheckActivity, LinearLayoutManager.HORIZONTAL, false)
         }
@@ -70,10 +69,10 @@ class SecurityCheckActivity : BaseActivity(R.layout.activity_security_check) {
                     val next = pos + 1
                     optimizationAdapter.getItems()[next].state = 1
                     optimizationAdapter.refreshItem(next)
-                    findViewById<RecyclerView>(ViewIds.wifi_optimization_rv).smoothScrollToPosition(next)
+                    findViewById<RecyclerView>(R.id.wifi_optimization_rv).smoothScrollToPosition(next)
                 } else {
                     setAnimationVisible(false)
-                    findViewById<RecyclerView>(ViewIds.wifi_optimization_rv).visibility = View.GONE
+                    findViewById<RecyclerView>(R.id.wifi_optimization_rv).visibility = View.GONE
                     val current = WifiManagerHelper.getConnectedWifi()
                     // Both sides are null-safe, so two null SSIDs count as the same network.
                     if (current?.ssid == initialWifi?.ssid) {
@@ -90,6 +89,6 @@ class SecurityCheckActivity : BaseActivity(R.layout.activity_security_check) {
         super.onCreate(savedInstanceState)
         applyStatusBarColor(resources.getColor(R.color.main_color))
         startOptimization()
-        findViewById<ImageView>(ViewIds.security_check_back).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.security_check_back).setOnClickListener { finish() }
     }
 }

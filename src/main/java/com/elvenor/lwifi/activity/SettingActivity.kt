@@ -5,7 +5,6 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import com.elvenor.lwifi.base.BaseActivity
 import com.oneonestep.faststepwifi.R
-import com.oneonestep.faststepwifi.R.id as ViewIds
 import core.wifi.main.util.CacheUtils
 import core.wifi.main.util.ToastUtil
 
@@ -20,13 +19,13 @@ class SettingActivity : BaseActivity(R.layout.activity_setting) {
     }
 
     private fun bindClickListeners() {
-        findViewById<RelativeLayout>(ViewIds.setting_feedback).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.setting_feedback).setOnClickListener {
             FeedUsActivity.start(this)
         }
 
         // The cache is cleared at once. The toast and the move to the main screen wait 2000 ms,
         // posted through the tapped view.
-        findViewById<RelativeLayout>(ViewIds.setting_clear_cache).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.setting_clear_cache).setOnClickListener {
             CacheUtils.clearCache(this)
             it.postDelayed({
                 ToastUtil.show("清理成功")
@@ -34,20 +33,20 @@ class SettingActivity : BaseActivity(R.layout.activity_setting) {
             }, 2000L)
         }
 
-        findViewById<RelativeLayout>(ViewIds.setting_privacy).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.setting_privacy).setOnClickListener {
             // Privacy and agreement pages both open in WebActivity with a fixed URL and title.
             WebActivity.start(this, URL_PRIVACY, "隐私说明")
         }
 
-        findViewById<RelativeLayout>(ViewIds.setting_agreement).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.setting_agreement).setOnClickListener {
             WebActivity.start(this, URL_AGREEMENT, "用户协议")
         }
 
-        findViewById<RelativeLayout>(ViewIds.setting_about_us).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.setting_about_us).setOnClickListener {
             AboutUsActivity.start(this)
         }
 
-        findViewById<ImageView>(ViewIds.setting_back).setOnClickListener {
+        findViewById<ImageView>(R.id.setting_back).setOnClickListener {
             finish()
         }
     }
