@@ -21,13 +21,11 @@ class CustomToolBar @JvmOverloads constructor(
         titleView = findViewById(R.id.custom_bar_title)
         iconView = findViewById(R.id.custom_bar_title_icon)
         val attrsArray = context.obtainStyledAttributes(attributeSet, R.styleable.CustomToolBar)
-        // Attributes are read by index into R.styleable.CustomToolBar: 0 background, 1 text color,
-        // 2 icon, 3 title.
-        val iconRes = attrsArray.getResourceId(2, R.drawable.nav_back)
+        val iconRes = attrsArray.getResourceId(R.styleable.CustomToolBar_toolbarIcon, R.drawable.nav_back)
         // A missing title attribute yields null, leaving the title empty.
-        val title = attrsArray.getString(3)
-        val colorRes = attrsArray.getResourceId(1, R.color.white)
-        val bgRes = attrsArray.getResourceId(0, R.color.green)
+        val title = attrsArray.getString(R.styleable.CustomToolBar_toolbarTitle)
+        val colorRes = attrsArray.getResourceId(R.styleable.CustomToolBar_toolbarColor, R.color.white)
+        val bgRes = attrsArray.getResourceId(R.styleable.CustomToolBar_toolbarBackground, R.color.green)
         iconView.setImageResource(iconRes)
         titleView.text = title
         titleView.setTextColor(resources.getColor(colorRes))
