@@ -369,15 +369,14 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     }
 
     /**
-     * Extension on MainActivity, so this@checkAndScan is this activity. Skipped entirely while
-     * ScanThrottle reports throttling.
+     * Skipped entirely while ScanThrottle reports throttling.
      */
-    private fun MainActivity.checkAndScan() {
+    private fun checkAndScan() {
         if (ScanThrottle.isThrottled()) return
-        WifiManagerHelper.checkPermission(this@checkAndScan) {
+        WifiManagerHelper.checkPermission(this@MainActivity) {
             // If the scan cannot start and location permission is missing, the pos hint replaces
             // the list.
-            if (!WifiManagerHelper.startScan(this@checkAndScan)) {
+            if (!WifiManagerHelper.startScan(this@MainActivity)) {
                 if (!WifiManagerHelper.isLocationPermissionGranted(BaseApplication.instance)) {
                     toggleIllegalPosHint(true)
                 }
