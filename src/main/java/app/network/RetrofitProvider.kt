@@ -28,13 +28,13 @@ private object RetrofitProvider: () -> Retrofit {
         }
 
         // Certificates are checked against the platform's default trust store
-        val xManager = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).run {
+        val trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).run {
             // A null KeyStore makes the factory use the platform's default trusted certificates.
             init(null as KeyStore?)
             trustManagers.filterIsInstance<X509TrustManager>().toTypedArray()
         }
         val sslSocketFactory: SSLSocketFactory = SSLContext.getInstance("SSL").run {
-            init(null, xManager, SecureRandom())
+            init(null, trustManagers, SecureRandom())
             return@run this.socketFactory
         }
 
@@ -50,7 +50,7 @@ private object RetrofitProvider: () -> Retrofit {
         }
         // The first X509 trust manager must match the one given to the SSL context; this throws if
         // none was found.
-        builder.sslSocketFactory(sslSocketFactory, xManager[0])
+        builder.sslSocketFactory(sslSocketFactory, trustManagers[0])
             .cache(cache)
         return Retrofit.Builder().apply {
             this.client(builder.build())

@@ -54,9 +54,9 @@ class ShareWifiAdapter : RecyclerView.Adapter<ShareWifiAdapter.ShareHolder>() {
         // As in the Wi-Fi list, entries without a config are reset to the normal style, since a
         // recycled holder may still carry another row's selected style.
         if (wifiInfo.getConfig() != null) {
-            val mWifiInfo = wifiInfo.getKey();
-            val connWifiInfo = WifiManagerHelper.getConnectedWifi()?.getKey();
-            if (mWifiInfo == connWifiInfo) {
+            val wifiKey = wifiInfo.getKey();
+            val connectedKey = WifiManagerHelper.getConnectedWifi()?.getKey();
+            if (wifiKey == connectedKey) {
                 updateItemState(holder, true);
             } else {
                 updateItemState(holder, false);

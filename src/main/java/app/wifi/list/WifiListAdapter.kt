@@ -61,11 +61,11 @@ class WifiListAdapter : RecyclerView.Adapter<WifiListAdapter.WifiHolder>() {
         // Only entries with a saved config can be the connected one; the rest always get the
         // normal style.
         if (wifiInfo.getConfig() != null) {
-            val mWifiInfo = wifiInfo.getKey();
+            val wifiKey = wifiInfo.getKey();
             // Queried on every bind, so a rebind picks up a change of connection; if nothing is
             // connected the key is null and no entry with a non-null key matches.
-            val connWifiInfo = WifiManagerHelper.getConnectedWifi()?.getKey();
-            if (mWifiInfo == connWifiInfo) {
+            val connectedKey = WifiManagerHelper.getConnectedWifi()?.getKey();
+            if (wifiKey == connectedKey) {
                 updateItemState(holder, true);
             } else {
                 updateItemState(holder, false);
