@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
-import android.view.Window
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -36,7 +35,6 @@ open class BaseActivity(layoutId: Int) : AppCompatActivity(layoutId), Observer<A
 
     fun applyStatusBarColor(color: Int) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window: Window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = color
         }
@@ -77,7 +75,7 @@ open class BaseActivity(layoutId: Int) : AppCompatActivity(layoutId), Observer<A
                 context,
                 Manifest.permission.READ_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
-            && Build.VERSION.SDK_INT >= 23
+            && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
         ) {
             // The result arrives in onRequestPermissionsResult with requestCode; the callback is
             // not invoked on this path.
@@ -101,7 +99,7 @@ open class BaseActivity(layoutId: Int) : AppCompatActivity(layoutId), Observer<A
         // once.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
             != PackageManager.PERMISSION_GRANTED
-            && Build.VERSION.SDK_INT >= 23
+            && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
         ) {
             requestPermissions(
                 arrayOf(
